@@ -136,7 +136,7 @@ public class SystemSetupWriter {
             } else if (description == null) {
                 errors.add(new SystemSetupReader.ErrorReport(
                         "Description not found: " + item.getAttribute(DESCRIPTION))); //$NON-NLS-1$
-            } else if (tag == DEVICE && children(parse(description), CPU).isEmpty()) {
+            } else if (DEVICE.equals(tag) && children(parse(description), CPU).isEmpty()) {
                 errors.add(new SystemSetupReader.ErrorReport("No CPU in " + description)); //$NON-NLS-1$
             }
         }
