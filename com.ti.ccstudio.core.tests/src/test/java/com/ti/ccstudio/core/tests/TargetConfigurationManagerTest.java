@@ -12,6 +12,7 @@ import com.ti.ccstudio.system.setup.SystemSetupPlugin;
 import com.ti.ccstudio.system.setup.SystemSetupReader;
 import com.ti.ccstudio.system.setup.SystemSetupWriter.SetupItem;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class TargetConfigurationManagerTest implements ITargetConfigurationManag
         ArrayList<SystemSetupReader.ErrorReport> errors = new ArrayList<SystemSetupReader.ErrorReport>();
         assertTrue(tcm.isValidSystemSetupFile(file, errors));
         assertTrue(errors.isEmpty());
-        java.io.File broken = project.getLocation().append("broken.ccxml").toFile();
+        File broken = project.getLocation().append("broken.ccxml").toFile();
         Files.writeString(broken.toPath(), "<configuration><device name=\"D\" description=\"devices/none.xml\"/></configuration>");
         assertFalse(tcm.isValidSystemSetupFile(broken.toString(), errors));
         assertEquals(2, errors.size());
