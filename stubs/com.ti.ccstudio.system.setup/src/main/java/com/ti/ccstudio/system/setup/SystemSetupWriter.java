@@ -130,7 +130,7 @@ public class SystemSetupWriter {
         ArrayList<SystemSetupReader.ErrorReport> errors = new ArrayList<SystemSetupReader.ErrorReport>();
         for (String tag : new String[] { CONNECTION, DEVICE }) {
             Element item = firstChild(configuration, tag);
-            File description = item == null ? null : findDescription(item.getAttribute(DESCRIPTION));
+            File description = findDescription(item);
             if (item == null) {
                 errors.add(new SystemSetupReader.ErrorReport("No " + tag + " in " + file)); //$NON-NLS-1$ //$NON-NLS-2$
             } else if (description == null) {
@@ -182,8 +182,15 @@ public class SystemSetupWriter {
         return null;
     }
 
+    /**
+     * Looks up the description of a connection, board or device element; null when there is none.
+     */
+    private File findDescription(Element item) {
+        return item == null ? null : findDescription(item.getAttribute(DESCRIPTION));
+    }
+
     private Element readDescription(Element item, String file) throws HardwareDbException {
-        File description = item == null ? null : findDescription(item.getAttribute(DESCRIPTION));
+        File description = findDescription(item);
         if (description == null) {
             throw new HardwareDbException("No board or device description for " + file, null); //$NON-NLS-1$
         }
