@@ -152,8 +152,11 @@ public class PathManager {
             if (nativePluginUrl != null) {
                 Properties defaultProps = new Properties();
                 FileInputStream in = new FileInputStream(nativePluginUrl.getPath());
-                defaultProps.load(in);
-                in.close();
+                try {
+                    defaultProps.load(in);
+                } finally {
+                    in.close();
+                }
                 String propString = (String)defaultProps.getProperty("path");
                 if ((propString != null) && (propString.length() > 0))
                     debugServerDir = new Path(propString);                

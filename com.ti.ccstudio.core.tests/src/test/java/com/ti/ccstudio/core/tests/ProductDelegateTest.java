@@ -52,17 +52,20 @@ public class ProductDelegateTest {
         List<String> ran = new ArrayList<String>();
         Job[] drain = new Job[1];
         CountDownLatch done = new CountDownLatch(2);
-        // Holding the delegate's lock keeps the participant's call back from completing meanwhile.
-        synchronized (delegate) {
-            for (String name : new String[] { "first", "second" }) {
-                delegate.runWhenReady(() -> {
-                    drain[0] = Job.getJobManager().currentJob();
-                    ran.add(name);
-                    done.countDown();
-                });
-            }
-            assertEquals(List.of(), ran);
+        for (String name : new String[] { "first", "second" }) {
+            delegate.runWhenReady(() -> {
+                drain[0] = Job.getJobManager().currentJob();
+                ran.add(name);
+                done.countDown();
+            });
         }
+        // The ready participant has called back; the held one has not, so nothing may run yet.
+        while (!Job.getJobManager().isIdle()) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(), ran);
+        assertEquals(1, TestParticipant.held.size());
+        TestParticipant.held.remove(0).run();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("first", "second"), ran);
         assertNotNull(drain[0]);
@@ -71,6 +74,18 @@ public class ProductDelegateTest {
         List<Thread> at = new ArrayList<Thread>();
         delegate.runWhenReady(() -> at.add(Thread.currentThread()));
         assertEquals(List.of(Thread.currentThread()), at);
+    }
+
+    @Test
+    public void runWhenReadyRunsWhenNoParticipantCanBeCreated() throws Exception {
+        TestParticipant.failing = true;
+        try {
+            CountDownLatch done = new CountDownLatch(1);
+            new CCSProductDelegate().runWhenReady(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            TestParticipant.failing = false;
+        }
     }
 
     @Test

@@ -17,11 +17,14 @@ public class PropertyTest {
         Property root = new Property(null, "root", null);
         Property board = new BooleanProperty("root", "board", true, "", true, false);
         Property clock = new LongProperty("board", "clock", LongProperty.DisplayFormat.HEX, 16L, null, "", true, false);
+        Property boards = new Property(root, "boards", null);
         root.addChild(board);
+        root.addChild(boards);
         board.addChild(clock);
 
         assertSame(board, root.findMatchingChild("board"));
         assertSame(clock, root.findMatchingChild("board.clock"));
+        assertSame(boards, root.findMatchingChild("boards"));
         assertNull(root.findMatchingChild("cpu"));
         assertNull(root.findMatchingChild("board.speed"));
     }

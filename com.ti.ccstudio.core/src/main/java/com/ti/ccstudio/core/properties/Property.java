@@ -109,8 +109,8 @@ public class Property
     }
     
     /**
-     * Resolves dotted names such as "a.b" against child names; a child whose name is a mere prefix
-     * is descended into, so "ab" matching child "a" strips nothing and recurses with "ab".
+     * Resolves dotted names such as "a.b" against child names; a child is descended into only when
+     * its name is followed by '.'.
      */
     public Property findMatchingChild(String name)
     {
@@ -125,11 +125,9 @@ public class Property
             {
                 return children[i];
             }
-            else if (name.startsWith(childName))
+            else if (name.startsWith(childName + "."))
             {
-                // replaceFirst treats the child name plus "." as a regex, so '.' matches any
-                // character.
-                return children[i].findMatchingChild(name.replaceFirst(childName + ".", ""));
+                return children[i].findMatchingChild(name.substring(childName.length() + 1));
             }
         }
 

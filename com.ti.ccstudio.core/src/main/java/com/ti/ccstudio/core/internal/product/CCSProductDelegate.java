@@ -56,8 +56,16 @@ public class CCSProductDelegate implements IProductDelegate
     
     private class InitializationWaiter implements Runnable
     {
+        public InitializationWaiter()
+        {
+            initializationWaiters.add(this);
+        }
+        
         public InitializationWaiter(final IProductInitializationParticipant participant)
         {
+            // Added before the participant is asked, so one that is already ready and calls back at
+            // once removes a waiter that is in the set.
+            this();
             participant.runWhenReady(this);
         }
         
@@ -258,17 +266,19 @@ public class CCSProductDelegate implements IProductDelegate
                 // Has to get run later
                 deferredRunnables.add(r);
                 
-                // The first deferred request starts initialization once; later ones just queue. If
-                // there are no participants, no waiter ever fires and queued runnables are never
-                // run.
+                // The first deferred request starts initialization once; later ones just queue. A
+                // waiter of its own keeps the set from emptying while the participants are asked,
+                // and finishing it schedules the job when there are none or all are already ready.
                 if (!isInitializing)
                 {
                     isInitializing = true;
                     initializationWaiters = new LinkedHashSet<InitializationWaiter>();
+                    InitializationWaiter asking = new InitializationWaiter();
                     for (IProductInitializationParticipant participant : getInitializationParticipants())
                     {
-                        initializationWaiters.add(new InitializationWaiter(participant));
+                        new InitializationWaiter(participant);
                     }
+                    asking.run();
                 }
             }
         }

@@ -348,6 +348,7 @@ public class TargetConfigurationManager {
 			}
 
 		} catch (CoreException e) {
+			CCStudioPlugin.log(e);
 		}
 	}
 
