@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Jobs 2 to 5: install paths, OS driver paths, relative paths, the CCStudio 3 lookup. */
+/** Install paths, OS driver paths, relative paths, the CCStudio 3 lookup. */
 public class PathManagerTest {
 
     private final PathManager pm = PathManager.INSTANCE;

@@ -22,7 +22,7 @@ import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Jobs 1, 6, 7 and 8: start and stop, the XPCOM adapter, the setup writer, status and log. */
+/** Start and stop, the XPCOM adapter, the setup writer, status and log. */
 public class PluginTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 12: the product delegate. */
+/** The product delegate. */
 public class ProductDelegateTest {
 
     private static IProject projectWith(String name, String file, String content) throws Exception {

@@ -9,7 +9,7 @@ import com.ti.ccstudio.core.properties.Property;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: property trees. */
+/** Property trees. */
 public class PropertyTest {
 
     @Test

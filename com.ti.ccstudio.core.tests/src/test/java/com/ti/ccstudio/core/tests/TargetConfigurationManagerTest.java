@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 to 16: target configuration files. */
+/** Target configuration files. */
 public class TargetConfigurationManagerTest implements ITargetConfigurationManagerListener {
 
     private static final SetupItem PROBE = new SetupItem("Probe", "connections/probe.xml");
