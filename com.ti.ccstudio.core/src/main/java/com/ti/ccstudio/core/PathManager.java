@@ -157,7 +157,7 @@ public class PathManager {
                 } finally {
                     in.close();
                 }
-                String propString = (String)defaultProps.getProperty("path");
+                String propString = defaultProps.getProperty("path");
                 if ((propString != null) && (propString.length() > 0))
                     debugServerDir = new Path(propString);                
             }
@@ -265,9 +265,7 @@ public class PathManager {
         String os = Platform.getOS();
         // Unlike the bin directory, this has no Linux suffix: it is the OS name directly under the
         // debug server directory.
-        String relativePath = os;
-
-        return debugServerDir.append(relativePath);
+        return debugServerDir.append(os);
     }
 
     /**
