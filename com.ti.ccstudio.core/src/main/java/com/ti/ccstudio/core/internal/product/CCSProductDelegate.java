@@ -195,8 +195,7 @@ public class CCSProductDelegate implements IProductDelegate
                         // definitions id must appear on that same line.
                         if (line.contains("<project "))
                         {
-                            boolean isCCSProject = line.contains("com.ti.ccstudio.buildDefinitions");   
-                            return isCCSProject;
+                            return line.contains("com.ti.ccstudio.buildDefinitions");
                         }
                         
                         line= in.readLine();
