@@ -42,7 +42,6 @@ public class Property
         this.fParentName = "";
         this.fParent = parent;
         this.fValue = value;
-        this.fDescription = "";
     }
     
     public Property( String parent, String name, Object value, String description, boolean editable, boolean disabled)
