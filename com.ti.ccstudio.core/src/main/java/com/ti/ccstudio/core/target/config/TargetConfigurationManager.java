@@ -220,11 +220,11 @@ public class TargetConfigurationManager {
 		// lock is held, so add and remove calls from other threads wait until all are notified.
 		setDSSTargetConfigFile(pathStr);
 		synchronized (confFileListener) {
-			for (ITargetConfigurationManagerListener configManager : confFileListener) {
+			for (ITargetConfigurationManagerListener listener : confFileListener) {
 				// Each listener is isolated so that one that throws does not stop the others from
 				// being told.
 				try {
-					configManager.defaultConfigFileChanged(path);
+					listener.defaultConfigFileChanged(path);
 				} catch (Exception e) {
 					// Assumes that this listener is not working.
 				}
@@ -243,9 +243,9 @@ public class TargetConfigurationManager {
 	public void RenameFile(IPath oldName, IPath newName) {
 		// Only notifies listeners. Nothing is moved on disk.
 		synchronized (confFileListener) {
-			for (ITargetConfigurationManagerListener configManager : confFileListener) {
+			for (ITargetConfigurationManagerListener listener : confFileListener) {
 				try {
-					configManager.fileRenamed(oldName, newName);
+					listener.fileRenamed(oldName, newName);
 				} catch (Exception e) {
 					// Assumes that this listener is not working.
 				}
@@ -336,10 +336,10 @@ public class TargetConfigurationManager {
 			
 			// Notify listeners that the property changed
 			synchronized (confFileListener) {
-				for (ITargetConfigurationManagerListener configManager : 
+				for (ITargetConfigurationManagerListener listener : 
 					confFileListener) {
 					try {
-						configManager.activeConfigFileChanged(project, 
+						listener.activeConfigFileChanged(project, 
 								Path.fromOSString(persistentPath));
 					} catch (Exception e) {
 						// Assumes that this listener is not working.
@@ -433,9 +433,9 @@ public class TargetConfigurationManager {
 	public IPath getTargetConfigurationLocation(IProject project){
 		// Falls back to the default when there is no property, or the project or file is not
 		// accessible. The default itself is empty if no preference is set.
-		IPath x = getActiveTargetConfiguration(project);
-		if (!x.isEmpty())
-			return x;
+		IPath activeConfigFile = getActiveTargetConfiguration(project);
+		if (!activeConfigFile.isEmpty())
+			return activeConfigFile;
 
 		return getDefaultConfigFile();
 	}
@@ -476,9 +476,7 @@ public class TargetConfigurationManager {
 	public Map<String, String> getDeviceProperties(
 			String targetConfigurationFilePath, SystemSetupReader.Cpu cpu) {
 
-		IFlatSystemSetupFile flatFile = null;
-
-		flatFile = getFlatSystemSetupFile(targetConfigurationFilePath);
+		IFlatSystemSetupFile flatFile = getFlatSystemSetupFile(targetConfigurationFilePath);
 
 		if (flatFile == null)
 			return null;
